@@ -1,23 +1,66 @@
 package ru.pelvilix.launcher.csl.bootstrap;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.spi.ToolProvider;
 import java.util.stream.Stream;
 
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Runs the bootstrap against a small update server, which the proxy settings
+ * point the code's URLs at.
+ */
 class BootstrapTest {
     private final Path dir = Paths.get(GlobalSettings.bootstrapPath);
+    private final Map<String, String> served = new HashMap<>();
+    private final List<String> fetched = new ArrayList<>();
+    private String answer;
+    private String posted;
+    private HttpServer server;
 
     @BeforeEach
-    void removeBootstrapDir() throws IOException {
+    void startServerAndRemoveBootstrapDir() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/bootstrap/", exchange -> {
+            String body = answer;
+            if (exchange.getRequestMethod().equals("POST")) {
+                posted = new String(exchange.getRequestBody().readAllBytes());
+            } else {
+                String name = exchange.getRequestURI().getPath().substring("/bootstrap/".length());
+                fetched.add(name);
+                body = served.get(name);
+            }
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length());
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(body == null ? new byte[0] : body.getBytes());
+            }
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+
         if (Files.exists(dir)) {
             try (Stream<Path> paths = Files.walk(dir)) {
                 paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
@@ -25,9 +68,87 @@ class BootstrapTest {
         }
     }
 
+    @AfterEach
+    void stopServer() {
+        server.stop(0);
+    }
+
     @Test
     void makesTheMissingBootstrapDir() {
         new Bootstrap();
         assertTrue(Files.isDirectory(dir));
+    }
+
+    @Test
+    void postsTheJarsThenDeletesAndDownloadsAsTheServerSays() throws IOException {
+        Bootstrap bootstrap = new Bootstrap();
+        Files.writeString(dir.resolve("stale.jar"), "a");
+        Files.writeString(dir.resolve("old.jar"), "b");
+        Files.writeString(dir.resolve("notes.txt"), "c");
+        served.put("stale.jar", "fresh");
+        served.put("new.jar", "new");
+        answer = "stale.jar;new.jar:old.jar";
+
+        bootstrap.run();
+
+        assertTrue(posted.matches("0=\\w+\\.jar:\\w{32}&1=\\w+\\.jar:\\w{32}"), posted);
+        assertTrue(posted.contains("stale.jar:0cc175b9c0f1b6a831c399e269772661"), posted);
+        assertTrue(posted.contains("old.jar:92eb5ffee6ae2fec3ad71c777531578f"), posted);
+        assertFalse(Files.exists(dir.resolve("old.jar")));
+        assertEquals("fresh", Files.readString(dir.resolve("stale.jar")));
+        assertEquals("new", Files.readString(dir.resolve("new.jar")));
+    }
+
+    @Test
+    void changesNothingOnAnUnusualAnswer() throws IOException {
+        Bootstrap bootstrap = new Bootstrap();
+        Files.writeString(dir.resolve("old.jar"), "b");
+        served.put("new.jar", "new");
+        answer = "new.jar:old.jar:other.jar";
+
+        bootstrap.run();
+
+        assertTrue(fetched.isEmpty());
+        assertTrue(Files.exists(dir.resolve("old.jar")));
+    }
+
+    @Test
+    void skipsNamesOutsideTheFolderOrOffTheJarPattern() throws IOException {
+        Bootstrap bootstrap = new Bootstrap();
+        Path outside = Files.writeString(dir.resolveSibling("outside.jar"), "a");
+        answer = "../x.jar;bad name.jar:../outside.jar";
+
+        bootstrap.run();
+
+        assertTrue(fetched.isEmpty());
+        assertTrue(Files.exists(outside));
+    }
+
+    @Test
+    void startsTheLauncherAndShowsItsOutput() throws Exception {
+        PrintStream out = System.out;
+        PrintStream err = System.err;
+        try {
+            LogArea area = new LogArea(null);
+            Bootstrap bootstrap = new Bootstrap();
+            Path classes = Files.createTempDirectory("launcher");
+            ToolProvider.findFirst("javac").get().run(out, err,
+                    "-d", classes.toString(), "stubs/launcher/Main.java");
+            ToolProvider.findFirst("jar").get().run(out, err, "--create",
+                    "--file", dir.resolve("launcher.jar").toString(), "-C", classes.toString(), ".");
+            answer = ":";
+
+            bootstrap.run();
+
+            String expected = "Launcher stand-in started in " + dir.toFile().getAbsolutePath();
+            for (int i = 0; i < 100 && !area.getText().contains(expected); i++) {
+                Thread.sleep(100);
+                SwingUtilities.invokeAndWait(() -> { });
+            }
+            assertTrue(area.getText().contains(expected), area.getText());
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
     }
 }
