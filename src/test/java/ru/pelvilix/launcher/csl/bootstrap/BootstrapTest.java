@@ -30,9 +30,11 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Runs the bootstrap against a small update server, which the proxy settings
- * point the code's URLs at.
+ * point the code's URLs at; a LogArea stands for the log window.
  */
 class BootstrapTest {
+    private final PrintStream out = System.out;
+    private final PrintStream err = System.err;
     private final Path dir = Paths.get(GlobalSettings.bootstrapPath);
     private final Map<String, String> served = new HashMap<>();
     private final List<String> fetched = new ArrayList<>();
@@ -69,8 +71,19 @@ class BootstrapTest {
     }
 
     @AfterEach
-    void stopServer() {
+    void stopServerAndRestoreSystemStreams() {
         server.stop(0);
+        System.setOut(out);
+        System.setErr(err);
+    }
+
+    @Test
+    void showsWhatIsWrittenToSystemOutAndErrInTheLogArea() throws Exception {
+        LogArea area = new LogArea(null);
+        System.out.println("to out");
+        System.err.print("to err");
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals("to out" + System.lineSeparator() + "to err", area.getText());
     }
 
     @Test
@@ -126,29 +139,22 @@ class BootstrapTest {
 
     @Test
     void startsTheLauncherAndShowsItsOutput() throws Exception {
-        PrintStream out = System.out;
-        PrintStream err = System.err;
-        try {
-            LogArea area = new LogArea(null);
-            Bootstrap bootstrap = new Bootstrap();
-            Path classes = Files.createTempDirectory("launcher");
-            ToolProvider.findFirst("javac").get().run(out, err,
-                    "-d", classes.toString(), "stubs/launcher/Main.java");
-            ToolProvider.findFirst("jar").get().run(out, err, "--create",
-                    "--file", dir.resolve("launcher.jar").toString(), "-C", classes.toString(), ".");
-            answer = ":";
+        LogArea area = new LogArea(null);
+        Bootstrap bootstrap = new Bootstrap();
+        Path classes = Files.createTempDirectory("launcher");
+        ToolProvider.findFirst("javac").get().run(out, err,
+                "-d", classes.toString(), "stubs/launcher/Main.java");
+        ToolProvider.findFirst("jar").get().run(out, err, "--create",
+                "--file", dir.resolve("launcher.jar").toString(), "-C", classes.toString(), ".");
+        answer = ":";
 
-            bootstrap.run();
+        bootstrap.run();
 
-            String expected = "Launcher stand-in started in " + dir.toFile().getAbsolutePath();
-            for (int i = 0; i < 100 && !area.getText().contains(expected); i++) {
-                Thread.sleep(100);
-                SwingUtilities.invokeAndWait(() -> { });
-            }
-            assertTrue(area.getText().contains(expected), area.getText());
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
+        String expected = "Launcher stand-in started in " + dir.toFile().getAbsolutePath();
+        for (int i = 0; i < 100 && !area.getText().contains(expected); i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> { });
         }
+        assertTrue(area.getText().contains(expected), area.getText());
     }
 }
