@@ -40,12 +40,13 @@ public class UpdateServer {
 
     private void handle(final HttpExchange exchange) throws IOException {
         String name = new File(exchange.getRequestURI().getPath()).getName();
+        File file = new File(dir, name);
         byte[] body;
         int status = 200;
         if (exchange.getRequestMethod().equals("POST") && name.equals("bootstrap.php")) {
             body = delta(new String(exchange.getRequestBody().readAllBytes())).getBytes();
-        } else if (new File(dir, name).isFile()) {
-            body = Files.readAllBytes(new File(dir, name).toPath());
+        } else if (file.isFile()) {
+            body = Files.readAllBytes(file.toPath());
         } else {
             status = 404;
             body = new byte[0];
