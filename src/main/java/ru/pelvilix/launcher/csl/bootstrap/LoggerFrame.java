@@ -18,6 +18,7 @@ class LoggerFrame extends JFrame {
         setLocationRelativeTo(null);
         scrollPane.setAutoscrolls(true);
         add(scrollPane);
+        revalidate();
     }
 
 }

@@ -73,19 +73,18 @@ public class Utils {
             conn.setRequestProperty("Content-Length",
                     String.valueOf(data.length()));
 
-            OutputStream os = conn.getOutputStream();
-            os.write(data.getBytes());
-
-            BufferedReader rd = new BufferedReader(new InputStreamReader(
-                    conn.getInputStream()));
-
-            String line;
-            while ((line = rd.readLine()) != null) {
-                answer.append(line);
+            try (OutputStream os = conn.getOutputStream()) {
+                os.write(data.getBytes());
             }
 
-            rd.close();
-            os.close();
+            try (BufferedReader rd = new BufferedReader(new InputStreamReader(
+                    conn.getInputStream()))) {
+
+                String line;
+                while ((line = rd.readLine()) != null) {
+                    answer.append(line);
+                }
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return "";
@@ -95,8 +94,7 @@ public class Utils {
     }
 
     public static void downloadFile(URL url, String outputFileName) {
-        try {
-            InputStream in = new BufferedInputStream(url.openStream());
+        try (InputStream in = new BufferedInputStream(url.openStream())) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int n = 0;
@@ -104,13 +102,12 @@ public class Utils {
                 out.write(buf, 0, n);
             }
             out.close();
-            in.close();
             byte[] response = out.toByteArray();
 
-            FileOutputStream fos = new FileOutputStream(outputFileName);
-            fos.write(response);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(outputFileName)) {
+                fos.write(response);
+                fos.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
