@@ -1,7 +1,11 @@
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -12,16 +16,21 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Stand-in for the update server. Serves the jars of one folder:
  * POST /bootstrap/bootstrap.php takes the client's "0=name:md5&1=name:md5..."
  * and answers "download;list:delete;list", GET /bootstrap/NAME sends that jar.
- * Takes the absolute-form request line of a proxied request too.
+ * It speaks HTTPS with the key of javax.net.ssl.keyStore, and is reached as an
+ * HTTPS proxy: each CONNECT to PORT is tunnelled to it.
  *
- * Run: java stubs/UpdateServer.java PORT DIR
+ * Run: java -Djavax.net.ssl.keyStore=STORE -Djavax.net.ssl.keyStorePassword=PASS
+ *      stubs/UpdateServer.java PORT DIR
  */
 public class UpdateServer {
     private final File dir;
@@ -30,12 +39,35 @@ public class UpdateServer {
         this.dir = dir;
     }
 
-    public static void main(final String[] args) throws IOException {
+    public static void main(final String[] args) throws Exception {
         UpdateServer updateServer = new UpdateServer(new File(args[1]));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/bootstrap/", updateServer::handle);
         server.start();
+        ServerSocket proxy = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getLoopbackAddress());
         System.out.println("Serving " + updateServer.dir.getAbsolutePath() + " on 127.0.0.1:" + args[0]);
+        while (true) {
+            Socket client = proxy.accept();
+            InputStream in = client.getInputStream();
+            for (int b, last = 0; last != 0x0d0a0d0a && (b = in.read()) >= 0; last = last << 8 | b) {
+                // skips the CONNECT request up to its empty line
+            }
+            Socket target = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+            pipe(in, target.getOutputStream());
+            pipe(target.getInputStream(), client.getOutputStream());
+        }
+    }
+
+    private static void pipe(final InputStream in, final OutputStream out) {
+        new Thread(() -> {
+            try (out) {
+                in.transferTo(out);
+            } catch (IOException e) {
+                // the other side closed the tunnel
+            }
+        }).start();
     }
 
     private void handle(final HttpExchange exchange) throws IOException {

@@ -64,7 +64,7 @@ class Bootstrap {
         Main.logger.info("Artifact list initialized");
 
         Main.logger.info("Get artifacts delta");
-        String responseStr = Utils.postForm("http://launcher.example/bootstrap/bootstrap.php",
+        String responseStr = Utils.postForm("https://launcher.example/bootstrap/bootstrap.php",
                 buildDeltaQuery());
 
         if (responseStr.matches("[^:]*:[^:]*")) {
@@ -116,7 +116,7 @@ class Bootstrap {
                 if (fileName.matches("[a-zA-Z0-9-_.]*.jar")) {
                     try {
                         Main.logger.info("Downloading " + fileName);
-                        String urlString = "http://launcher.example/bootstrap/"
+                        String urlString = "https://launcher.example/bootstrap/"
                                 + fileName;
                         Utils.downloadFile(new URL(urlString), GlobalSettings.bootstrapPath + "/"
                                 + fileName);

@@ -6,9 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -20,17 +24,21 @@ import java.util.Map;
 import java.util.spi.ToolProvider;
 import java.util.stream.Stream;
 
+import javax.net.ssl.SSLContext;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
- * Runs the bootstrap against a small update server, which the proxy settings
- * point the code's URLs at; a LogArea stands for the log window.
+ * Runs the bootstrap against a small HTTPS update server, which the HTTPS proxy
+ * settings point the code's URLs at, with a key for launcher.example that the
+ * trust store holds; a LogArea stands for the log window.
  */
 class BootstrapTest {
     private final PrintStream out = System.out;
@@ -40,11 +48,27 @@ class BootstrapTest {
     private final List<String> fetched = new ArrayList<>();
     private String answer;
     private String posted;
-    private HttpServer server;
+    private HttpsServer server;
+    private ServerSocket proxy;
+
+    @BeforeAll
+    static void makeTheServerKey() throws Exception {
+        Path store = Paths.get("target/update-server.p12");
+        Files.deleteIfExists(store);
+        new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keyalg", "RSA", "-alias", "launcher.example", "-dname", "CN=launcher.example",
+                "-ext", "SAN=dns:launcher.example", "-keystore", store.toString(), "-storepass", "changeit")
+                .inheritIO().start().waitFor();
+        for (String kind : new String[] {"keyStore", "trustStore"}) {
+            System.setProperty("javax.net.ssl." + kind, store.toString());
+            System.setProperty("javax.net.ssl." + kind + "Password", "changeit");
+        }
+    }
 
     @BeforeEach
-    void startServerAndRemoveBootstrapDir() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    void startServerAndRemoveBootstrapDir() throws Exception {
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/bootstrap/", exchange -> {
             String body = answer;
             if (exchange.getRequestMethod().equals("POST")) {
@@ -60,8 +84,10 @@ class BootstrapTest {
             }
         });
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(this::tunnelEachConnectToTheServer).start();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
 
         if (Files.exists(dir)) {
             try (Stream<Path> paths = Files.walk(dir)) {
@@ -70,9 +96,38 @@ class BootstrapTest {
         }
     }
 
+    private void tunnelEachConnectToTheServer() {
+        try {
+            while (true) {
+                Socket client = proxy.accept();
+                InputStream in = client.getInputStream();
+                for (int b, last = 0; last != 0x0d0a0d0a && (b = in.read()) >= 0; last = last << 8 | b) {
+                    // skips the CONNECT request up to its empty line
+                }
+                Socket target = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+                pipe(in, target.getOutputStream());
+                pipe(target.getInputStream(), client.getOutputStream());
+            }
+        } catch (IOException e) {
+            // the test closed the proxy
+        }
+    }
+
+    private static void pipe(final InputStream in, final OutputStream out) {
+        new Thread(() -> {
+            try (out) {
+                in.transferTo(out);
+            } catch (IOException e) {
+                // the other side closed the tunnel
+            }
+        }).start();
+    }
+
     @AfterEach
-    void stopServerAndRestoreSystemStreams() {
+    void stopServerAndRestoreSystemStreams() throws IOException {
         server.stop(0);
+        proxy.close();
         System.setOut(out);
         System.setErr(err);
     }
