@@ -1,15 +1,15 @@
 package ru.pelvilix.launcher.csl.bootstrap;
 
 class AppendTask implements Runnable {
-    private LogArea owner;
+    private LogArea area;
     private String text;
 
-    AppendTask(LogArea parent, String text) {
-        this.owner = parent;
+    AppendTask(LogArea area, String text) {
+        this.area = area;
         this.text = text;
     }
 
     public void run() {
-        owner.self.append(text);
+        area.append(text);
     }
 }

@@ -7,14 +7,12 @@ import javax.swing.JTextArea;
 @SuppressWarnings("ALL")
 class LogArea extends JTextArea {
 
-    final LogArea self = this;
-
     public LogArea(final LoggerFrame window) {
-        LogAreaOutputStream laos = new LogAreaOutputStream(self);
+        LogAreaOutputStream laos = new LogAreaOutputStream(this);
         System.setOut(new PrintStream(laos, true));
         System.setErr(new PrintStream(laos, true));
-        self.setEditable(false);
-        self.setEditable(false);
+        setEditable(false);
+        setEditable(false);
     }
 
 }
