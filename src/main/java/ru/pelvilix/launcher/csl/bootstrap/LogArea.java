@@ -12,7 +12,6 @@ class LogArea extends JTextArea {
         System.setOut(new PrintStream(laos, true));
         System.setErr(new PrintStream(laos, true));
         setEditable(false);
-        setEditable(false);
     }
 
 }

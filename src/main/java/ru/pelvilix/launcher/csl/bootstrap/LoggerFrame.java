@@ -8,7 +8,7 @@ import javax.swing.JScrollPane;
 class LoggerFrame extends JFrame {
 
     LoggerFrame() {
-        final LogArea logArea = new LogArea(LoggerFrame.this);
+        final LogArea logArea = new LogArea(this);
         JScrollPane scrollPane = new JScrollPane(logArea, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 
         setResizable(false);
